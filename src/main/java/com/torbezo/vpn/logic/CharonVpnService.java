@@ -555,7 +555,7 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
         }
 
         private Builder createBuilder(String name) {
-            Builder builder = new Builder(CharonVpnService.this);
+            Builder builder = new Builder();
             builder.setSession(mName);
 
             /* we allow apps to call the configure method */
