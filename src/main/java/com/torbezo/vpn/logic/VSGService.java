@@ -376,7 +376,9 @@ public class VSGService {
 		if( sCallback != null ) {
 			sHandler.post(new Runnable() {
 				public void run() {
-					sCallback.stateChanged(retcode);
+					if( sCallback != null ) {	// the app may unregister before the state arrives
+						sCallback.stateChanged(retcode);
+					}
 				}
 			});
 		}

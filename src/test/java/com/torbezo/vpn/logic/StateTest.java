@@ -42,6 +42,7 @@ public class StateTest extends VpnTestBase {
         assertEquals("VPN连接已断开",
                 notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        service.tunnelUpdateStatus(TUNNEL_STATE_CHILD_SA_DOWN); // posted, then the app unregisters
         VSGService.unregisterListener();
         service.tunnelUpdateStatus(TUNNEL_STATE_CHILD_SA_DOWN);
         shadowOf(Looper.getMainLooper()).idle();

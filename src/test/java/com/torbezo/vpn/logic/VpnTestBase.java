@@ -65,16 +65,24 @@ public abstract class VpnTestBase {
 
     /** Runs the Intent the app started last in a new CharonVpnService, as the system does. */
     protected CharonVpnService runStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        ServiceController<CharonVpnService> service =
-                Robolectric.buildService(CharonVpnService.class, intent).create().startCommand(0, 1);
+        ServiceController<CharonVpnService> service = Robolectric.buildService(CharonVpnService.class,
+                nextStartedService()).create().startCommand(0, 1);
         mServices.add(service);
         return service.get();
     }
 
     /** Delivers the Intent the app started last to its running service. */
     protected void deliverStartedService(CharonVpnService service) {
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        service.onStartCommand(nextStartedService(), 0, 2);
+    }
+
+    /** The next Intent that the app started, passing over those of its binds with BIND_AUTO_CREATE. */
+    private Intent nextStartedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        return intent;
     }
 
     /** Waits for the connection thread to post the state to the main looper. */
