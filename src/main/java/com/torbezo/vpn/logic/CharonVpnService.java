@@ -233,6 +233,7 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
                 } else {  // 兼容老的参数对接方式
                     mAuthtype = bundle.getInt("vsg_authtype");
                     if (mAuthtype == VSGService.AuthType.USERNAME_PASSWORD.ordinal()) {
+                        mAuthType = "vsg_auth_password";   // run() reads the auth type by name
                         // 用户名
                         String username = bundle.getString("vsg_username");
                         profile.setUsername(username);

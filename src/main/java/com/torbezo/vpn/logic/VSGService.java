@@ -333,6 +333,8 @@ public class VSGService {
 		mBundle.putString(KEY_GATEWAY, gateway);
 		mBundle.putString(KEY_PORT, port);	
 		mBundle.putString(KEY_SESSION_NAME, sessionname);			
+		mBundle.putString(KEY_ACTIVITY_NAME, mainactivity);
+		mBundle.putInt(KEY_ICON, notificatinicon);
 	}
 
 	
@@ -340,6 +342,8 @@ public class VSGService {
 		bundle.putString(KEY_GATEWAY, mBundle.getString(KEY_GATEWAY));
 		bundle.putString(KEY_PORT, mBundle.getString(KEY_PORT));	
 		bundle.putString(KEY_SESSION_NAME, mBundle.getString(KEY_SESSION_NAME));
+		bundle.putString(KEY_ACTIVITY_NAME, mBundle.getString(KEY_ACTIVITY_NAME));
+		bundle.putInt(KEY_ICON, mBundle.getInt(KEY_ICON));
 		bundle.putInt(KEY_ACCESSMODE, mBundle.getInt(KEY_ACCESSMODE));
 		
 		Intent intent = new Intent(mContext, CharonVpnService.class);
