@@ -4,28 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AuthStartTest {
+public class AuthStartTest extends VpnTestBase {
 
     @Test
     public void passwordBundleStartsTheServiceOnlyWhenComplete() {
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle bundle = new Bundle();
-        bundle.putString(VSGService.KEY_GATEWAY, "vsg.example");
-        bundle.putString(VSGService.KEY_PORT, "443");
-        bundle.putString(VSGService.KEY_ACCESSMODE, VSGService.AccessMode.MODECS);
-        bundle.putString(VSGService.KEY_AUTHTYPE, VSGService.AuthenticateType.USERNAME_PASSWORD);
-        bundle.putString(VSGService.KEY_USERNAME, "alice");
-
+        Bundle bundle = passwordBundle("alice", null);
         VSGService.authStart(app, bundle);
         assertNull(shadowOf(app).getNextStartedService());
 

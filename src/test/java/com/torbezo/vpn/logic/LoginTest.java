@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.torbezo.vpn.stubs.ShadowCharonVpnService;
 
 import org.junit.Test;
 
@@ -15,9 +14,7 @@ public class LoginTest extends VpnTestBase {
 
     @Test
     public void passwordLoginConnects() throws Exception {
-        ShadowCharonVpnService.addAccount("alice", "secret");
-        VSGService.authStart(app, passwordBundle("alice", "secret"));
-        runStartedService();
+        startPasswordLogin("alice", "secret");
 
         awaitState(VSGService.STATE_CONNECTED);
         assertEquals(VSGService.STATE_CONNECTING, (int) states.get(0));
@@ -25,9 +22,7 @@ public class LoginTest extends VpnTestBase {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        ShadowCharonVpnService.addAccount("alice", "secret");
-        VSGService.authStart(app, passwordBundle("alice", "guess"));
-        runStartedService();
+        startPasswordLogin("alice", "guess");
 
         awaitState(VSGService.STATE_GENERIC_ERROR);
         assertTrue(states.contains(VSGService.AUTH_USER_PASSWORD_ERROR));

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.torbezo.vpn.stubs.ShadowCharonVpnService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +40,7 @@ public class SharedLoginTest extends VpnTestBase {
     /** The other app's service, logged in, running under its package and bindable with the action. */
     @Before
     public void startOtherApp() throws Exception {
-        ShadowCharonVpnService.addAccount("bob", "secret");
-        VSGService.authStart(app, passwordBundle("bob", "secret"));
-        otherService = runStartedService();
+        otherService = startPasswordLogin("bob", "secret");
         awaitState(VSGService.STATE_CONNECTED);
         states.clear();
 

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.torbezo.vpn.stubs.ShadowCharonVpnService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,9 +51,7 @@ public class StateTest extends VpnTestBase {
     @Test
     public void sessionInfoTellsTheLoggedInSession() throws Exception {
         assertNull(VSGService.getSessionInfo());
-        ShadowCharonVpnService.addAccount("alice", "secret");
-        VSGService.authStart(app, passwordBundle("alice", "secret"));
-        CharonVpnService service = runStartedService();
+        CharonVpnService service = startPasswordLogin("alice", "secret");
         awaitState(VSGService.STATE_CONNECTED);
         String info = VSGService.getSessionInfo();
         assertTrue(info, info.contains("alice") && info.contains("vsg.example:443"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.torbezo.vpn.stubs.ShadowCharonVpnService;
 import com.torbezo.vpn.stubs.ShadowVpnServiceBuilder;
 import com.torbezo.vpn.stubs.ShadowVpnServiceBuilder.TunInterface;
 
@@ -27,9 +26,7 @@ public class TunnelTest extends VpnTestBase {
 
     @Test
     public void loginSetsUpTheEnginesInterface() throws Exception {
-        ShadowCharonVpnService.addAccount("alice", "secret");
-        VSGService.authStart(app, passwordBundle("alice", "secret"));
-        runStartedService();
+        startPasswordLogin("alice", "secret");
         awaitState(VSGService.STATE_CONNECTED);
 
         TunInterface tun = lastInterface();
@@ -68,9 +65,7 @@ public class TunnelTest extends VpnTestBase {
     @Test
     public void withoutVpnConsentTheLoginFails() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent());
-        ShadowCharonVpnService.addAccount("alice", "secret");
-        VSGService.authStart(app, passwordBundle("alice", "secret"));
-        runStartedService();
+        startPasswordLogin("alice", "secret");
 
         awaitState(VSGService.STATE_GENERIC_ERROR);
         assertFalse(states.contains(VSGService.STATE_CONNECTED));

@@ -63,6 +63,13 @@ public abstract class VpnTestBase {
         return bundle;
     }
 
+    /** Adds the account to the gateway (password "secret"), then logs in with the given password. */
+    protected CharonVpnService startPasswordLogin(String username, String password) {
+        ShadowCharonVpnService.addAccount(username, "secret");
+        VSGService.authStart(app, passwordBundle(username, password));
+        return runStartedService();
+    }
+
     /** Runs the Intent the app started last in a new CharonVpnService, as the system does. */
     protected CharonVpnService runStartedService() {
         ServiceController<CharonVpnService> service = Robolectric.buildService(CharonVpnService.class,
