@@ -58,10 +58,7 @@ public class SharedLoginTest extends VpnTestBase {
         VSGService.sharedLogin(app, callback, ACTION);
         shadowOf(Looper.getMainLooper()).idle();
         CharonVpnService service = runStartedService();
-        for (int i = 0; i < 500 && callbacks.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(callbacks, VSGService.SharedCallbackValue.CALLBACK_SHARED_SUCCESS);
         return service;
     }
 

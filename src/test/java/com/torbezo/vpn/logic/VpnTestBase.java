@@ -94,10 +94,15 @@ public abstract class VpnTestBase {
 
     /** Waits for the connection thread to post the state to the main looper. */
     protected void awaitState(int code) throws InterruptedException {
-        for (int i = 0; i < 500 && !states.contains(code); i++) {
+        await(states, code);
+    }
+
+    /** Runs the main looper until the code arrives in codes. */
+    protected static void await(List<Integer> codes, int code) throws InterruptedException {
+        for (int i = 0; i < 500 && !codes.contains(code); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("state " + code + " not in " + states, states.contains(code));
+        assertTrue("code " + code + " not in " + codes, codes.contains(code));
     }
 }
