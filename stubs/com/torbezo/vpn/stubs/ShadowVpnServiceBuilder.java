@@ -2,8 +2,10 @@
  * Stand-in for the TUN device, for tests only (not part of the SDK).
  * Robolectric's VpnService.Builder parses addresses with the Android-only
  * InetAddress.parseNumericAddress and establishes through a system service that
- * is not there. This shadow parses the numeric address on the JVM and hands it to
- * Android's own Builder code, which checks it and keeps it; establish() then opens
+ * is not there. This shadow parses the numeric address on the JVM, checks the prefix
+ * length (Android 15's own check throws a RuntimeException that is no
+ * IllegalArgumentException) and hands both to Android's own Builder code, which checks
+ * the rest and keeps them; establish() then opens
  * a real descriptor and keeps the interface that was set up where a test can read it.
  * Like Android, it gives no descriptor while the VPN consent (VpnService.prepare) is missing.
  */
