@@ -42,6 +42,7 @@ public class ShadowCharonVpnService extends ShadowVpnService {
     private static final Map<String, Session> sSessions = new LinkedHashMap<String, Session>();
     private static final SecureRandom sRandom = new SecureRandom();
     private static int sLeasedAddresses;
+    private static volatile long sAnswerMillis;
 
     private static class Session {
         final String cookie = Long.toHexString(sRandom.nextLong()) + Long.toHexString(sRandom.nextLong());
@@ -69,16 +70,27 @@ public class ShadowCharonVpnService extends ShadowVpnService {
         sAccounts.put(username, password);
     }
 
+    /** Makes the gateway take this long to answer a password login, as a slow network does. */
+    public static void setAnswerMillis(long millis) {
+        sAnswerMillis = millis;
+    }
+
     /** Called before each test. */
     public static synchronized void resetGateway() {
         sAccounts.clear();
         sSessions.clear();
         sLeasedAddresses = 0;
+        sAnswerMillis = 0;
     }
 
     @Implementation
     protected int userPwdAuth(CharonVpnService.BuilderAdapter builder, String gateway,
                               String port, String username, String password, String logfile) {
+        try {
+            Thread.sleep(sAnswerMillis);
+        } catch (InterruptedException e) {
+            return authFailed(VSGService.AuthState.AUTH_GATEWAY_UNREACHABLE_ERROR);
+        }
         String known;
         synchronized (ShadowCharonVpnService.class) {
             known = sAccounts.get(username);

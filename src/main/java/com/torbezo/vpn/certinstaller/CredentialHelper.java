@@ -130,9 +130,7 @@ public class CredentialHelper {
             }
         }
 
-        installCert();
-
-        return true;
+        return installCert();
     }
 
 }

@@ -139,6 +139,9 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
     @Override
     public IBinder onBind(Intent intent) {
 
+        if (intent != null && SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);   // the system's own binding, through which it revokes the VPN
+        }
         mIsRemoteBind = true;
         return mAuthInfoBinder;
     }
@@ -147,6 +150,10 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         mIsRemoteBind = false;
+        if (!mConnectionHandler.isAlive()) {   // the thread quits when a remote bind came before it ran
+            mConnectionHandler = new Thread(this);
+            mConnectionHandler.start();
+        }
 
         /**
          * app如果被杀，系统服务会重启该类，intent为null
@@ -276,6 +283,7 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
                 try {
                     mMainActivity = Class.forName(mainActivityName);
                 } catch (ClassNotFoundException e) {
+                    mMainActivity = null;
                     e.printStackTrace();
                 }
             }
@@ -300,6 +308,8 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
 
     @Override
     public boolean onUnbind(Intent intent) {
+
+        mIsRemoteBind = false;   // all clients have unbound
 
         return super.onUnbind(intent);
     }
@@ -345,83 +355,90 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
         }
 
         while (true) {
-            synchronized (this) {
-                try {
+            try {
+                VpnProfile nextProfile;
+                synchronized (this) {   // held only to take the next profile, not across the native calls below
                     while (!mProfileUpdated) {
                         wait();// 一直等待服务运行后添加的profile对象
                     }
                     // 处理服务收到的profile对象
                     mProfileUpdated = false;
+                    nextProfile = mNextProfile;
+                    mNextProfile = null;
+                }
 
-                    if (mNextProfile == null) { // profile为空，表示断开连接
+                if (nextProfile == null) { // profile为空，表示断开连接
 
-                        stopCurrentConnection();// 断开连接
-                        VSGService.stateNotify(-268435457);
-                        if (mTerminate) {
-                            return;
-                        }
-                    } else {
-                        /**
-                         * cookie为null时：
-                             也就是没有认证过，走常规VPN认证
-                         */
+                    stopCurrentConnection();// 断开连接
+                    VSGService.stateNotify(-268435457);
+                    if (mTerminate) {
+                        return;
+                    }
+                } else {
+                    /**
+                     * cookie为null时：
+                         也就是没有认证过，走常规VPN认证
+                     */
 
-                        if (mNextProfile .getCookie() != null) {  // VPN认证过
+                    if (nextProfile .getCookie() != null) {  // VPN认证过
 
-                            mCurrentProfile = mNextProfile;
-                            mNextProfile = null;
-
-                            start(mCurrentProfile.getGateway(),
-                                    mCurrentProfile.getPort(),
-                                    mCurrentProfile.getCookie(),
-                                    mCurrentProfile.getSessionIDName(),
-                                    mLogFile);
-                            continue;
-                        }
-
-                        stopCurrentConnection();   //断开连接
-                        mCurrentProfile = mNextProfile;
-                        mNextProfile = null;
-
-                        setState(-268435458);  //初始化服务 为正在连接状态
-
+                        stopCurrentConnection();
+                        mCurrentProfile = nextProfile;
                         mIsDisconnecting = false;
 
-                        //设置 VPN的访问模式
-                        setAccessResourceMode(mAccessmode);
+                        start(mCurrentProfile.getGateway(),
+                                mCurrentProfile.getPort(),
+                                mCurrentProfile.getCookie(),
+                                mCurrentProfile.getSessionIDName(),
+                                mLogFile);
+                        continue;
+                    }
 
-                        // 设置当前应用的包名
-                        this.setPkgNameForSansecKey(getPackageName());
+                    stopCurrentConnection();   //断开连接
+                    mCurrentProfile = nextProfile;
 
-                        BuilderAdapter builder = new BuilderAdapter(mCurrentProfile.getName());
+                    setState(-268435458);  //初始化服务 为正在连接状态
 
-                        // 认证
-                        if (mAuthType.equals("vsg_auth_password")) {
-                            if (userPwdAuth(builder,
-                                    mCurrentProfile.getGateway(),
-                                    mCurrentProfile.getPort(),
-                                    mCurrentProfile.getUsername(),
-                                    mCurrentProfile.getPassword(),
-                                    mLogFile) == 0) {
-                                Log.i(TAG, "username password start sucess");
-                            } else {
-                                Log.e(TAG, "username password start failed");
-                                VSGService.stateNotify(-268435461);
-                                mCurrentProfile = null;
-                                continue;
-                            }
-                        } else if (mAuthType.equals("vsg_auth_certificate")) {
-                            userCertAuth(builder, mCurrentProfile.getGateway(),
-                                    mCurrentProfile.getPort(),
-                                    mCurrentProfile.getCertificate(),
-                                    mCurrentProfile.getPrivateKey(),
-                                    mLogFile);
+                    mIsDisconnecting = false;
+
+                    //设置 VPN的访问模式
+                    setAccessResourceMode(mAccessmode);
+
+                    // 设置当前应用的包名
+                    this.setPkgNameForSansecKey(getPackageName());
+
+                    BuilderAdapter builder = new BuilderAdapter(mCurrentProfile.getName());
+
+                    // 认证
+                    if (mAuthType.equals("vsg_auth_password")) {
+                        if (userPwdAuth(builder,
+                                mCurrentProfile.getGateway(),
+                                mCurrentProfile.getPort(),
+                                mCurrentProfile.getUsername(),
+                                mCurrentProfile.getPassword(),
+                                mLogFile) == 0) {
+                            Log.i(TAG, "username password start sucess");
+                        } else {
+                            Log.e(TAG, "username password start failed");
+                            VSGService.stateNotify(-268435461);
+                            mCurrentProfile = null;
+                            continue;
+                        }
+                    } else if (mAuthType.equals("vsg_auth_certificate")) {
+                        if (userCertAuth(builder, mCurrentProfile.getGateway(),
+                                mCurrentProfile.getPort(),
+                                mCurrentProfile.getCertificate(),
+                                mCurrentProfile.getPrivateKey(),
+                                mLogFile) != 0) {
+                            Log.e(TAG, "certificate start failed");
+                            VSGService.stateNotify(-268435461);
+                            mCurrentProfile = null;
                         }
                     }
-                } catch (InterruptedException ex) {
-                    stopCurrentConnection();
-                    VSGService.stateNotify(-268435457);
                 }
+            } catch (InterruptedException ex) {
+                stopCurrentConnection();
+                VSGService.stateNotify(-268435457);
             }
         }
     }

@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -491,13 +493,14 @@ public class VSGService {
 			ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);  
 			List <ActivityManager.RunningServiceInfo> serviceList
-            = activityManager.getRunningServices(MAX_RUNNING_SERVICE_NUM); 
+            = getRunningServices(context, activityManager); 
        
 			for (ActivityManager.RunningServiceInfo runningServiceInfo : serviceList) {
 				if(CHARON_SERVICE_CLASS_NAME.
 						equals(runningServiceInfo.service.getClassName())) {
 					String packageName=  runningServiceInfo.service.getPackageName();
-					if(!packageName.equals(myPkgName)){
+					if(!packageName.equals(myPkgName) && context.getPackageManager().checkSignatures(myPkgName,
+							packageName) == PackageManager.SIGNATURE_MATCH){	// only an app signed alike is trusted with the login
 						sAppPkgNamesForLogout.add(packageName);
 					}
 				}
@@ -559,14 +562,15 @@ public class VSGService {
 		ActivityManager activityManager = (ActivityManager) context
             .getSystemService(Context.ACTIVITY_SERVICE);     
 		List <ActivityManager.RunningServiceInfo> serviceList
-        = activityManager.getRunningServices(MAX_RUNNING_SERVICE_NUM); //Get all the running services
+        = getRunningServices(context, activityManager); //Get all the running services
         
         
         for (ActivityManager.RunningServiceInfo runningServiceInfo : serviceList) {
         	if(CHARON_SERVICE_CLASS_NAME.
         			equals(runningServiceInfo.service.getClassName())) {
         		String packageName=  runningServiceInfo.service.getPackageName();
-        		if(!packageName.equals(myPkgName)){
+        		if(!packageName.equals(myPkgName) && context.getPackageManager().checkSignatures(myPkgName,
+        				packageName) == PackageManager.SIGNATURE_MATCH){	// only an app signed alike is trusted with the login
         			sAppPkgNamesForLogin.add(packageName);
         		}
         	}
@@ -580,6 +584,25 @@ public class VSGService {
 		}
 	}
 	
+	/**
+	 * The running services. From Android 8 on getRunningServices() gives only the app's own,
+	 * so there the services that answer the CharonVpnService Intent Action are taken.
+	 */
+	private static List<ActivityManager.RunningServiceInfo> getRunningServices(Context context,
+			ActivityManager activityManager) {
+		if(Build.VERSION.SDK_INT < 26) {
+			return activityManager.getRunningServices(MAX_RUNNING_SERVICE_NUM);
+		}
+		List<ActivityManager.RunningServiceInfo> serviceList = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentServices(
+				new Intent(sCharonServiceIntentAction), 0)) {
+			ActivityManager.RunningServiceInfo serviceInfo = new ActivityManager.RunningServiceInfo();
+			serviceInfo.service = new ComponentName(resolveInfo.serviceInfo.packageName, resolveInfo.serviceInfo.name);
+			serviceList.add(serviceInfo);
+		}
+		return serviceList;
+	}
+
 	private static boolean checkServiceLoop(Boolean isLogout,ArrayList<String> mPkgNames,
 											GetSharedAuthInfoConnection conn) {   
 		

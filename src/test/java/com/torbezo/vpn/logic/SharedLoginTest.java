@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.VpnService;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 
 import org.junit.Before;
@@ -37,7 +41,16 @@ public class SharedLoginTest extends VpnTestBase {
     private CharonVpnService otherService;
     private IAuthInfo other;
 
-    /** The other app's service, logged in, running under its package and bindable with the action. */
+    /** Signs the installed package with the key. */
+    private void sign(String packageName, String key) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(packageName).signatures =
+                new Signature[] {new Signature(key)};
+    }
+
+    /**
+     * The other app, signed like this one, its service logged in and bindable with the action.
+     * As from Android 8 on, the running services of other apps are not listed.
+     */
     @Before
     public void startOtherApp() throws Exception {
         otherService = startPasswordLogin("bob", "secret");
@@ -45,10 +58,13 @@ public class SharedLoginTest extends VpnTestBase {
         states.clear();
 
         ComponentName component = new ComponentName(OTHER_PACKAGE, CharonVpnService.class.getName());
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = component;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = OTHER_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(otherApp);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(ACTION));
+        sign(OTHER_PACKAGE, "c0ffee");
+        sign(app.getPackageName(), "c0ffee");
         Intent bind = new Intent(ACTION).setPackage(OTHER_PACKAGE);
         other = IAuthInfo.Stub.asInterface(otherService.onBind(bind));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, other.asBinder());
@@ -99,6 +115,14 @@ public class SharedLoginTest extends VpnTestBase {
     }
 
     @Test
+    public void anAppSignedOtherwiseIsNotTrustedWithTheLogin() throws Exception {
+        sign(OTHER_PACKAGE, "0bad");
+        VSGService.sharedLogin(app, callback, ACTION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(VSGService.SharedCallbackValue.CALLBACK_SHARED_FAILED), callbacks);
+    }
+
+    @Test
     public void forcedLogoutEndsTheGatewaySession() throws Exception {
         CharonVpnService mine = sharedLogin();
         states.clear();
@@ -132,12 +156,14 @@ public class SharedLoginTest extends VpnTestBase {
         CharonVpnService mine = sharedLogin();
         states.clear();
 
-        mine.onRevoke();
+        IBinder system = mine.onBind(new Intent(VpnService.SERVICE_INTERFACE));
+        system.transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0); // as the system revokes
         awaitState(VSGService.STATE_DISABLED);
         assertEquals(Arrays.asList(VSGService.STATE_DISCONNECTING, VSGService.STATE_DISABLED), states);
 
-        CharonVpnService fresh = Robolectric.buildService(CharonVpnService.class).create().get();
-        fresh.onDestroy();
-        assertFalse(ReflectionHelpers.<Thread>getField(fresh, "mConnectionHandler").isAlive());
+        otherService.onUnbind(new Intent(ACTION)); // this app has unbound it
+        otherService.onDestroy();
+        assertFalse(ReflectionHelpers.<Thread>getField(otherService, "mConnectionHandler").isAlive());
+        assertFalse(other.isAppAuthSucceed());
     }
 }
