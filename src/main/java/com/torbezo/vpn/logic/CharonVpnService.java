@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CharonVpnService<pubic> extends VpnService implements Runnable {
+public class CharonVpnService extends VpnService implements Runnable {
     private static final String TAG = CharonVpnService.class.getSimpleName();
 
     public static final String LOG_FILE = "charon.log";
@@ -102,8 +102,7 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
 
         @Override
         public boolean isAppAuthSucceed() throws RemoteException {
-            int state = CharonVpnService.this.isAuthSucceed();
-            return state == 0 ? false : true;
+            return CharonVpnService.this.isAuthSucceed() != 0;
         }
 
         @Override
@@ -132,8 +131,7 @@ public class CharonVpnService<pubic> extends VpnService implements Runnable {
     }
 
     public static String getResource() {
-        String name = getIntergation();
-        return name;
+        return getIntergation();
     }
 
     @Override
