@@ -368,7 +368,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                 if (nextProfile == null) { // profile为空，表示断开连接
 
                     stopCurrentConnection();// 断开连接
-                    VSGService.stateNotify(-268435457);
+                    VSGService.stateNotify(VSGService.STATE_DISABLED);
                     if (mTerminate) {
                         return;
                     }
@@ -395,7 +395,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                     stopCurrentConnection();   //断开连接
                     mCurrentProfile = nextProfile;
 
-                    setState(-268435458);  //初始化服务 为正在连接状态
+                    setState(VSGService.STATE_CONNECTING);  //初始化服务 为正在连接状态
 
                     mIsDisconnecting = false;
 
@@ -418,7 +418,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                             Log.i(TAG, "username password start sucess");
                         } else {
                             Log.e(TAG, "username password start failed");
-                            VSGService.stateNotify(-268435461);
+                            VSGService.stateNotify(VSGService.STATE_GENERIC_ERROR);
                             mCurrentProfile = null;
                             continue;
                         }
@@ -429,14 +429,14 @@ public class CharonVpnService extends VpnService implements Runnable {
                                 mCurrentProfile.getPrivateKey(),
                                 mLogFile) != 0) {
                             Log.e(TAG, "certificate start failed");
-                            VSGService.stateNotify(-268435461);
+                            VSGService.stateNotify(VSGService.STATE_GENERIC_ERROR);
                             mCurrentProfile = null;
                         }
                     }
                 }
             } catch (InterruptedException ex) {
                 stopCurrentConnection();
-                VSGService.stateNotify(-268435457);
+                VSGService.stateNotify(VSGService.STATE_DISABLED);
             }
         }
     }
@@ -444,7 +444,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     private void stopCurrentConnection() {
         synchronized (this) {
             if (mCurrentProfile != null) {
-                VSGService.stateNotify(-268435460); // 正在断开连接状态
+                VSGService.stateNotify(VSGService.STATE_DISCONNECTING); // 正在断开连接状态
 
                 if (mLogoutFlag) {
                     userLogOut(1);
@@ -472,13 +472,13 @@ public class CharonVpnService extends VpnService implements Runnable {
         Log.e(TAG, "authupdatestatus:" + status);
         switch (status) {
             case AUTH_GATEWAY_UNREACHABLE_ERROR:
-                setState(-3); //网关不可达错误状态
+                setState(VSGService.AUTH_GATEWAY_UNREACHABLE_ERROR); //网关不可达错误状态
                 break;
             case AUTH_RESOURCE_NOTEXIST_ERROR:
-                setState(-2);  //资源不存在错误状态
+                setState(VSGService.AUTH_RESOURCE_NOTEXIST_ERROR);  //资源不存在错误状态
                 break;
             case AUTH_GET_RESOURCE_ERROR:
-                setState(-1);  //获取资源错误状态
+                setState(VSGService.AUTH_GET_RESOURCE_ERROR);  //获取资源错误状态
                 break;
             default:
                 VSGService.stateNotify(status);
@@ -492,18 +492,18 @@ public class CharonVpnService extends VpnService implements Runnable {
         switch (status) {  //几种可能出现的 tunnel状态
             case TUNNEL_STATE_CHILD_SA_DOWN: // VPN断开
                 if (!mIsDisconnecting) {
-                    setState(-268435458);
+                    setState(VSGService.STATE_CONNECTING);
                 }
                 break;
             case TUNNEL_STATE_CHILD_SA_UP: // VPN连接
-                setState(-268435459); // 已连接状态
+                setState(VSGService.STATE_CONNECTED); // 已连接状态
                 break;
             case TUNNEL_STATE_DOWN_BY_REMOTE: // 网关断开了
                 disConnectNotification();  // 给客户的通知
-                setState(-268435457);
+                setState(VSGService.STATE_DISABLED);
                 break;
             case TUNNEL_STATE_GENERIC_ERROR:
-                setState(-268435461); // 连接错误状态
+                setState(VSGService.STATE_GENERIC_ERROR); // 连接错误状态
                 break;
             case TUNNEL_STATE_AUTH_ERROR:
             case TUNNEL_STATE_PEER_AUTH_ERROR:
@@ -520,7 +520,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     public void sharedLoginUpdateStatus(int status) {
         Log.e(TAG, "sharedLoginStatus:" + Integer.toHexString(status));
         if (status == AUTH_GATEWAY_UNREACHABLE_ERROR) {   //服务器不可达
-            VSGService.backgroundUpdatesharedState(-3);
+            VSGService.backgroundUpdatesharedState(VSGService.AUTH_GATEWAY_UNREACHABLE_ERROR);
         } else {
             VSGService.backgroundUpdatesharedState(status);
         }
