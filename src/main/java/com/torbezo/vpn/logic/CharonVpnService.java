@@ -520,9 +520,9 @@ public class CharonVpnService extends VpnService implements Runnable {
     public void sharedLoginUpdateStatus(int status) {
         Log.e(TAG, "sharedLoginStatus:" + Integer.toHexString(status));
         if (status == AUTH_GATEWAY_UNREACHABLE_ERROR) {   //服务器不可达
-            VSGService.backgroundUpdatesharedState(VSGService.AUTH_GATEWAY_UNREACHABLE_ERROR);
+            VSGService.backgroundUpdateSharedState(VSGService.AUTH_GATEWAY_UNREACHABLE_ERROR);
         } else {
-            VSGService.backgroundUpdatesharedState(status);
+            VSGService.backgroundUpdateSharedState(status);
         }
     }
 

@@ -325,9 +325,9 @@ public class VSGService {
 	 * @param port     VSG gateway port to be used 
 	 * @param sessionname session name
 	 * @param mainactivity main activity name
-	 * @param notificatinicon notification icon resource Id
+	 * @param notificationIcon notification icon resource Id
 	 */    
-	public VSGService(Context context, String gateway, String port, String sessionname, String mainactivity, int notificatinicon) {
+	public VSGService(Context context, String gateway, String port, String sessionname, String mainactivity, int notificationIcon) {
 		
 		this.mContext = context;
 		
@@ -336,7 +336,7 @@ public class VSGService {
 		mBundle.putString(KEY_PORT, port);	
 		mBundle.putString(KEY_SESSION_NAME, sessionname);			
 		mBundle.putString(KEY_ACTIVITY_NAME, mainactivity);
-		mBundle.putInt(KEY_ICON, notificatinicon);
+		mBundle.putInt(KEY_ICON, notificationIcon);
 	}
 
 	
@@ -394,12 +394,12 @@ public class VSGService {
 	 * This is used to call the CharonVpnService of VSGSDK  
 	 * to make an authDebug and connecting.
 	 * 
-	 * @param Context    Context  
-	 * @param Bundle     parameters
+	 * @param context    Context  
+	 * @param bundle     parameters
 	 */
-	@TargetApi(19)
-	public static void authStart(Context Context, Bundle Bundle) {
-		if(Context == null || Bundle == null){
+	@TargetApi(Build.VERSION_CODES.KITKAT)
+	public static void authStart(Context context, Bundle bundle) {
+		if(context == null || bundle == null){
 			Log.e(TAG, "authStart failed! The"
 				    + " parameter context or bundle is null! Please Check!");
 			return;
@@ -409,39 +409,39 @@ public class VSGService {
 		 * Makes sure the external files directories of the app exist
 		 */
 		String   strAPPFileDirs = null;
-		if(android.os.Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{    
 				
-			Context.getExternalFilesDirs(strAPPFileDirs);		
+			context.getExternalFilesDirs(strAPPFileDirs);		
 		}
 			
-		if(Bundle.getString(KEY_ACCESSMODE) == null) {
+		if(bundle.getString(KEY_ACCESSMODE) == null) {
 			Log.e(TAG, "Have not set the KEY_ACCESSMODE, Please set the value!");
 			return;
 		}
 		
-		String stAuthType= Bundle.getString(KEY_AUTHTYPE);
+		String stAuthType= bundle.getString(KEY_AUTHTYPE);
 		if(stAuthType == null) {
 			Log.e(TAG, "Have not set the KEY_AUTHTYPE, Please set the value!");
 			return;
 		}
 
-		if(Bundle.getString(KEY_GATEWAY) == null) {
+		if(bundle.getString(KEY_GATEWAY) == null) {
 			Log.e(TAG, "Have not set the KEY_GATEWAY, Please set the value!");
 			return;
 		}
-		if(Bundle.getString(KEY_PORT) == null) {
+		if(bundle.getString(KEY_PORT) == null) {
 			Log.e(TAG, "Have not set the KEY_PORT, Please set the value!");
 			return;
 		}
 
 		if( stAuthType.equals(AuthenticateType.USERNAME_PASSWORD)) {
 
-			if(Bundle.getString(KEY_USERNAME) == null) {
+			if(bundle.getString(KEY_USERNAME) == null) {
 				Log.e(TAG, "Have not set the KEY_USERNAME, Please set the value!");
 				return;
 			}
-			if(Bundle.getString(KEY_PASSWORD) == null) {
+			if(bundle.getString(KEY_PASSWORD) == null) {
 				Log.e(TAG, "Have not set the KEY_PASSWORD, Please set the value!");
 				return;
 			}
@@ -449,29 +449,29 @@ public class VSGService {
 		
 		if( stAuthType.equals(AuthenticateType.CERTIFICATE)) {
 
-			if(Bundle.getString(KEY_CERT_P12_FILE) == null) {
+			if(bundle.getString(KEY_CERT_P12_FILE) == null) {
 				Log.e(TAG, "Have not set the KEY_CERT_P12 FILE, Please set the value!");
 				return;
 			}
-			if(Bundle.getString(KEY_CERT_PASSWORD) == null) {
+			if(bundle.getString(KEY_CERT_PASSWORD) == null) {
 				Log.e(TAG, "Have not set the KEY_CERT PASSWORD, Please set the value!");
 				return;
 			}
 			
 			/**add function for certificate extrac*/
-			String packagname = Context.getFilesDir().getAbsolutePath();
-			CredentialHelper.setPath(packagname);
-			CredentialHelper.extractPkcs12(Bundle.getString(KEY_CERT_P12_FILE),
-		      		Bundle.getString(KEY_CERT_PASSWORD));
-			Bundle.putString("keycert", packagname+File.separator+"certs"+File.separator+"cert"+File.separator+"test");			
-			Bundle.putString("keyprivatefile", packagname+File.separator+"certs"+File.separator+"private"+File.separator+"test");
-			Log.i(TAG,"packagname:"+packagname+",cert:"+packagname+File.separator+"certs"+File.separator+"cert"+File.separator+"test");
+			String filesDir = context.getFilesDir().getAbsolutePath();
+			CredentialHelper.setPath(filesDir);
+			CredentialHelper.extractPkcs12(bundle.getString(KEY_CERT_P12_FILE),
+		      		bundle.getString(KEY_CERT_PASSWORD));
+			bundle.putString("keycert", filesDir+File.separator+"certs"+File.separator+"cert"+File.separator+"test");			
+			bundle.putString("keyprivatefile", filesDir+File.separator+"certs"+File.separator+"private"+File.separator+"test");
+			Log.i(TAG,"filesDir:"+filesDir+",cert:"+filesDir+File.separator+"certs"+File.separator+"cert"+File.separator+"test");
 		}
 
-		Intent intent = new Intent(Context, CharonVpnService.class);
+		Intent intent = new Intent(context, CharonVpnService.class);
 		
-		intent.putExtras(Bundle);
-		Context.startService(intent);		
+		intent.putExtras(bundle);
+		context.startService(intent);		
 	}
 	
 	public static void logout(Context context, String action) {
@@ -518,11 +518,11 @@ public class VSGService {
 	}
 	
 	private static void logout(boolean isRealLogout) {
-		Bundle Bundle = new Bundle();
+		Bundle bundle = new Bundle();
 		Intent intent = new Intent(sLogoutServiceContext, CharonVpnService.class);
 		
-		Bundle.putString("vsg_user_logout_flag", ""+isRealLogout);   //tells the service whether to really log out
-		intent.putExtras(Bundle);
+		bundle.putString("vsg_user_logout_flag", ""+isRealLogout);   //tells the service whether to really log out
+		intent.putExtras(bundle);
 		sLogoutServiceContext.startService(intent);
 	}
 	
@@ -590,7 +590,7 @@ public class VSGService {
 	 */
 	private static List<ActivityManager.RunningServiceInfo> getRunningServices(Context context,
 			ActivityManager activityManager) {
-		if(Build.VERSION.SDK_INT < 26) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return activityManager.getRunningServices(MAX_RUNNING_SERVICE_NUM);
 		}
 		List<ActivityManager.RunningServiceInfo> serviceList = new ArrayList<ActivityManager.RunningServiceInfo>();
@@ -603,7 +603,7 @@ public class VSGService {
 		return serviceList;
 	}
 
-	private static boolean checkServiceLoop(Boolean isLogout,ArrayList<String> mPkgNames,
+	private static boolean checkServiceLoop(Boolean isLogout,ArrayList<String> pkgNames,
 											GetSharedAuthInfoConnection conn) {   
 		
 		boolean bindReturn = false;
@@ -617,20 +617,20 @@ public class VSGService {
 			index= sAppIndexForLogin;
 		}
 	
-		for (; index <  mPkgNames.size(); index++) {
+		for (; index <  pkgNames.size(); index++) {
 				Intent bindIntent = new Intent();
 				bindIntent.setAction(sCharonServiceIntentAction);
-				bindIntent.setPackage(mPkgNames.get(index));  //Set the bindService package
+				bindIntent.setPackage(pkgNames.get(index));  //Set the bindService package
 				
 				try {
 					bindReturn = context.bindService(bindIntent, conn, 
 																Context.BIND_AUTO_CREATE);
 					if(!bindReturn) {
 						context.unbindService(conn);
-						Log.i(TAG, "Bind failed:"+mPkgNames.get(index));
+						Log.i(TAG, "Bind failed:"+pkgNames.get(index));
 						continue;
 					}else {
-						Log.i(TAG, "Bind success:"+mPkgNames.get(index));
+						Log.i(TAG, "Bind success:"+pkgNames.get(index));
 						if(isLogout) {
 							sAppIndexForLogout  = index;
 						}else {
@@ -639,7 +639,7 @@ public class VSGService {
 						return false;
 					}
 				}catch(SecurityException e) {
-					Log.e(TAG, "Have no permission to bind the service:"+mPkgNames.get(index));
+					Log.e(TAG, "Have no permission to bind the service:"+pkgNames.get(index));
 				}
 		}
 		
@@ -684,7 +684,7 @@ public class VSGService {
 		}
 	}
 	
-	static void backgroundUpdatesharedState(final int retcode){
+	static void backgroundUpdateSharedState(final int retcode){
 		
 		if(sSharedLoginCallback != null){
 			sHandler.post(new Runnable(){
